@@ -196,6 +196,9 @@ public class BackgroundService extends Service {
 
 		// database adapter
 		dbAdapter = new DatabaseAdapter(BackgroundService.this);
+		// table of the received samples
+		dbAdapter.createTable(DB_DATA_TABLENAME, Arrays.asList(DB_DATA_COLUMNS),
+				Arrays.asList(DB_DATA_TYPES));
 	}
 
 	@Override
@@ -392,6 +395,8 @@ public class BackgroundService extends Service {
 				// liveview broadcast of the calibrated data
 				liveViewBroadcast(integerData, vmData);
 
+				storeDataToDatabase();
+
 				batteryStatusBroadcast();
 
 				// check for battery low notification
@@ -460,8 +465,8 @@ public class BackgroundService extends Service {
 		overdrive = "";
 		btDate = Calendar.getInstance();
 		String temp = "";
-		// Seven empty GPS entries keep the same shape as Expom 3 data. gpsData is not cleared
-		// here, so each call appends seven more entries.
+		// Seven empty GPS entries keep the same shape as Expom 3 data.
+		gpsData.clear();
 		gpsData.add(temp);
 		gpsData.add(temp);
 		gpsData.add(temp);

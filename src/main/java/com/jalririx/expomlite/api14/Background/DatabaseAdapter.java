@@ -108,10 +108,8 @@ public class DatabaseAdapter {
 			  insertValues.put(columnNames[j], entry.getData().get(j-2));
 	      }
 	      insertValues.put(columnNames[18], entry.getOverdrive());
-	      // With seven GPS fields the bound is 7 + 2 = 9, below 19, so this loop never runs and
-	      // GPS columns stay empty.
-	      for(int j = 19; j < entry.getGPSData().size()+2; j++) {
-			  insertValues.put(columnNames[j], entry.getData().get(j-2));
+	      for(int j = 19; j < entry.getGPSData().size()+19; j++) {
+			  insertValues.put(columnNames[j], entry.getGPSData().get(j-19));
 	      }
 	      db.insert(tableName, null, insertValues);
 	      db.setTransactionSuccessful();
@@ -143,8 +141,8 @@ public class DatabaseAdapter {
 			  insertValues.put(columnNames[j], entries.get(x).getData().get(j-2));
 	      }
 	      insertValues.put(columnNames[18], entries.get(x).getOverdrive());
-	      for(int j = 19; j < entries.get(x).getGPSData().size()+2; j++) {
-			  insertValues.put(columnNames[j], entries.get(x).getData().get(j-2));
+	      for(int j = 19; j < entries.get(x).getGPSData().size()+19; j++) {
+			  insertValues.put(columnNames[j], entries.get(x).getGPSData().get(j-19));
 	      }
 	      db.insert(tableName, null, insertValues);
 	    }

@@ -56,13 +56,16 @@ public class DatabaseToCSVExporter {
 		}
 
 		/**
-		 * This runs even when the export failed; exportFile is then either the half-written file
-		 * or still null, which makes this line throw.
+		 * This runs even when the export failed; the success toast then gives way to a failure
+		 * toast.
 		 */
 		@Override
 		protected void onPostExecute(Void result) {
 			pDialog.cancel();
-			Toast.makeText(con, con.getString(R.string.databasesucessfullyexportettofolder)+exportFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
+			if(statusOK)
+				Toast.makeText(con, con.getString(R.string.databasesucessfullyexportettofolder)+exportFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
+			else
+				Toast.makeText(con, "History export failed.", Toast.LENGTH_LONG).show();
 		}
 
 		@Override

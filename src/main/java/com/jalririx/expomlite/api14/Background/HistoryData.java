@@ -5,8 +5,9 @@ import android.util.Log;
 import java.util.ArrayList;
 
 /**
- * Splits rows of 16 channel values into 17 column lists; list 16 is the root of the sum of
- * squares. Example: values 3 and 4, rest zero, give 5.
+ * Splits rows of 16 channel values into 17 column lists; list 0 is the root of the sum of
+ * squares and list l+1 holds channel l, in the order of the names, keys and colours, which put
+ * Total first. Example: values 3 and 4, rest zero, give a total of 5.
  */
 public class HistoryData {
 
@@ -24,11 +25,11 @@ public class HistoryData {
 			// Every input row must hold at least 16 values.
 			for(int l = 0; l < 16; l++) {
 		    	ArrayList<Double> temp = data.get(i);
-		    	allChannels.get(l).add(temp.get(l));
+		    	allChannels.get(l+1).add(temp.get(l));
 		    	total+=temp.get(l)*temp.get(l);
 			}
-			// channel 16 holds the magnitude over all 16 channels
-			allChannels.get(16).add(Math.sqrt(total));
+			// list 0 holds the magnitude over all 16 channels
+			allChannels.get(0).add(Math.sqrt(total));
 		}
 		dataName = name;
 		Log.v("history", "history data: channels: " + allChannels.size()  + " nofpoints: " + allChannels.get(0).size());
