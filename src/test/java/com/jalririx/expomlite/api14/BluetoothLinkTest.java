@@ -15,20 +15,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.jalririx.expomapp.api14.R;
+import com.jalririx.expomlite.api14.Activities.DeviceListActivity;
 import com.jalririx.expomlite.api14.Activities.MainView;
 import com.jalririx.expomlite.api14.Background.BTDataEntry;
 import com.jalririx.expomlite.api14.Background.BackgroundService;
@@ -39,6 +44,7 @@ import com.jalririx.expomlite.stubs.ExpomLiteStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -159,6 +165,7 @@ public class BluetoothLinkTest {
 	public void expom2DeviceTakesItsCalibrationFromTheFile() throws IOException {
 		writeCalibrationFile(R.string.calibration_file_expom2, 12, 16);
 		connect(12, null, 0);
+		measure(counts(1000, 0));
 		measure(counts(950, 0));
 
 		assertEquals(2, service.expomVersion);
@@ -169,6 +176,30 @@ public class BluetoothLinkTest {
 		// halfway between 10 V/m at 1000 counts and 9 V/m at 900
 		assertEquals("9.500 V/m", row(view, 1)[1].getText().toString());
 		assertEquals("38.00 V/m", row(view, 0)[1].getText().toString());
+		assertEquals(Arrays.asList("", "", "", "", "", "", ""), lastSample().getGPSData());
+	}
+
+	@Test
+	public void deviceListScansForDevicesThatAreNotPaired() {
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+		ListView others = (ListView) list.findViewById(R.id.new_devices);
+		assertEquals(app.getString(R.string.none_paired), ((ListView) list.findViewById(R.id.paired_devices)).getItemAtPosition(0));
+		list.findViewById(R.id.button_scan).performClick();
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+		assertEquals(app.getString(R.string.scanning), list.getTitle());
+		list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		idle();
+		assertEquals(app.getString(R.string.none_found), others.getItemAtPosition(0));
+
+		BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:0E:EA:00:00:2B");
+		shadowOf(found).setName("Expom-RF 43");
+		list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		idle();
+		shadowOf(others).performItemClick(0); // "none found": no address
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
+		shadowOf(others).performItemClick(1);
+		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+		assertEquals("00:0E:EA:00:00:2B", shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.app.ActionBar;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
@@ -114,6 +115,13 @@ public class HistoryTest {
 		String table = (String) list().getItemAtPosition(0);
 		assertTrue(table, table.startsWith("history_"));
 		assertEquals("3 rows", rowText(0, R.id.historyview_listitem_dateinterval));
+		List<String> reports = new ArrayList<String>();
+		for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (broadcast.getAction().equals(BackgroundService.HISTORY_BROADCAST))
+				reports.add(broadcast.getIntExtra(BackgroundService.HISTORY_PROGRESS_BROADCAST, 0) + "/"
+						+ broadcast.getIntExtra(BackgroundService.HISTORY_LENGTH_BROADCAST, 0));
+		}
+		assertEquals(Arrays.asList("1/3", "2/3", "3/3", "-1/-1"), reports);
 		ArrayList<ArrayList<Double>> rows = db.getHistoryDataEntries(table);
 		assertEquals(3, rows.size());
 		for (double value : rows.get(2))
@@ -154,7 +162,14 @@ public class HistoryTest {
 		mode.getMenu().performIdentifierAction(R.id.menu_share, 0);
 		assertEquals("Please only select one item for the export.", ShadowToast.getTextOfLatestToast());
 
-		select(1);
+		// a folder in the file's place makes the export fail
+		File folder = new File(Environment.getExternalStorageDirectory(), "ExpomLite/history_01012026_1100.csv");
+		folder.mkdirs();
+		select(0);
+		mode.getMenu().performIdentifierAction(R.id.menu_share, 0);
+		await(() -> "History export failed.".equals(ShadowToast.getTextOfLatestToast()));
+
+		select(0, 1);
 		mode.getMenu().performIdentifierAction(R.id.menu_share, 0);
 		await(() -> ShadowToast.getTextOfLatestToast().startsWith("History exported to "));
 		File csv = new File(ShadowToast.getTextOfLatestToast().substring("History exported to ".length()));
