@@ -20,6 +20,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ClipDrawable;
@@ -61,6 +62,7 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLinkTest {
 
+	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	private final Context app = RuntimeEnvironment.getApplication();
 	private BackgroundService service;
 	private MainView view;
@@ -121,12 +123,23 @@ public class BluetoothLinkTest {
 
 	@Test
 	public void connectsThroughTheMenuAndDeviceListAndTakesTheDevicesCalibration() throws IOException {
-		connect(42, calibration(), 80);
+		service = startService();
+		BluetoothDevice device = new ExpomDevice(42, calibration(), 80).pair();
+		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+		shadowOf(socket).blockConnect();
+		view = startMainView();
+		ExpomLiteStart.connect(view, device);
+		await(() -> service.bluetoothConnectionStatus == 1);
+		idle();
+		assertTrue(menuItem(R.id.mainviewmenu_btsearch).getActionView() instanceof ProgressBar);
 
+		shadowOf(socket).unblockConnect();
+		await(() -> service.cM != null && service.cM.bluetoothCalib);
 		assertEquals(2, service.bluetoothConnectionStatus);
 		assertEquals(3, service.expomVersion);
 		assertEquals(2, service.cM.status);
 		assertTrue(service.cM.bluetoothCalib);
+		assertNull(menuItem(R.id.mainviewmenu_btsearch).getActionView());
 		assertEquals(R.drawable.actionbaricon_bt_green, bluetoothIcon());
 	}
 
@@ -247,7 +260,7 @@ public class BluetoothLinkTest {
 		service = startService();
 		BluetoothDevice device = new ExpomDevice(42, calibration(), 80).pair();
 		// the device is out of reach
-		device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).close();
+		device.createRfcommSocketToServiceRecord(SPP_UUID).close();
 		view = startMainView();
 		ExpomLiteStart.connect(view, device);
 		await(() -> "Unable to connect device".equals(ShadowToast.getTextOfLatestToast()));
