@@ -35,7 +35,6 @@ public class MainViewTest {
 		assertEquals("LIVE VIEW", view.getActionBar().getTitle());
 		String[] names = view.getResources().getStringArray(R.array.bandname_ch_array_expom3);
 		assertEquals(17, ((ViewGroup) view.findViewById(R.id.liveview_layout)).getChildCount());
-		assertEquals("Total:", row(view, 0)[0].getText().toString());
 		for (int i = 0; i < 17; i++)
 			assertEquals(names[i] + ":", row(view, i)[0].getText().toString());
 
