@@ -48,10 +48,10 @@ public class BluetoothService {
 		mHandler.obtainMessage(BackgroundService.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
 	}
 
-	private void sendToast(String text) {
-		Message msg = mHandler.obtainMessage(BackgroundService.MESSAGE_TOAST);
+	private void sendText(int what, String key, String text) {
+		Message msg = mHandler.obtainMessage(what);
 		Bundle bundle = new Bundle();
-		bundle.putString(BackgroundService.TOAST, text);
+		bundle.putString(key, text);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 	}
@@ -105,11 +105,7 @@ public class BluetoothService {
 
 		setState(STATE_CONNECTED);
 		// the device's name goes out before any of its packets
-		Message msg = mHandler.obtainMessage(BackgroundService.MESSAGE_DEVICE_NAME);
-		Bundle bundle = new Bundle();
-		bundle.putString(BackgroundService.DEVICE_NAME, device.getName());
-		msg.setData(bundle);
-		mHandler.sendMessage(msg);
+		sendText(BackgroundService.MESSAGE_DEVICE_NAME, BackgroundService.DEVICE_NAME, device.getName());
 
 		mConnectedThread.start();
 	}
@@ -118,7 +114,7 @@ public class BluetoothService {
 		if (mConnectThread != thread)
 			return;
 		mConnectThread = null;
-		sendToast("Unable to connect device");
+		sendText(BackgroundService.MESSAGE_TOAST, BackgroundService.TOAST, "Unable to connect device");
 		setState(STATE_NONE);
 	}
 
@@ -126,7 +122,7 @@ public class BluetoothService {
 		if (mConnectedThread != thread)
 			return;
 		mConnectedThread = null;
-		sendToast("Device connection was lost");
+		sendText(BackgroundService.MESSAGE_TOAST, BackgroundService.TOAST, "Device connection was lost");
 		setState(STATE_NONE);
 	}
 
