@@ -193,6 +193,22 @@ public class BluetoothLinkTest {
 	}
 
 	@Test
+	public void deviceNameWithoutANumberIsTakenAsAnUncalibratedExpom2() throws IOException {
+		service = startService();
+		expom = new ExpomDevice(12, null, 0);
+		BluetoothDevice device = expom.pair();
+		shadowOf(device).setName("Expom-RF");
+		view = startMainView();
+		ExpomLiteStart.connect(view, device);
+		await(() -> service.cM != null);
+		measure(counts(1000, 0));
+
+		assertEquals(2, service.expomVersion);
+		assertEquals(0, service.cM.status);
+		assertEquals("1000", row(view, 1)[1].getText().toString());
+	}
+
+	@Test
 	public void deviceListScansForDevicesThatAreNotPaired() {
 		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
 		ListView others = (ListView) list.findViewById(R.id.new_devices);

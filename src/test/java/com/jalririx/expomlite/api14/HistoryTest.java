@@ -189,15 +189,20 @@ public class HistoryTest {
 		return (XYPlot) detail.findViewById(R.id.channelPlotFragmentPlot);
 	}
 
-	@Test
-	public void detailViewPlotsTheTickedChannelsBesideTheirBoxes() {
+	private HistoryChannelDetailView openDetail(int rows) {
 		startService();
-		storeTable("history_01012026_1000", 2);
+		storeTable("history_01012026_1000", rows);
 		openHistoryList();
 		list().performItemClick(null, 0, 0);
 		Intent intent = shadowOf(history).getNextStartedActivity();
 		HistoryChannelDetailView detail = Robolectric.buildActivity(HistoryChannelDetailView.class, intent).setup().get();
 		idle();
+		return detail;
+	}
+
+	@Test
+	public void detailViewPlotsTheTickedChannelsBesideTheirBoxes() {
+		HistoryChannelDetailView detail = openDetail(2);
 
 		String[] names = app.getResources().getStringArray(R.array.bandname_ch_array_expom3);
 		List<XYSeries> series = new ArrayList<XYSeries>(plot(detail).getSeriesSet());
@@ -233,5 +238,17 @@ public class HistoryTest {
 		shadowOf(detail).clickMenuItem(R.id.channelselection_de_select_all);
 		for (String key : app.getResources().getStringArray(R.array.preferencekeys_array_expom3))
 			assertFalse(key, ((CheckBoxPreference) boxes.findPreference(key)).isChecked());
+		// an empty plot still gets a range with a step
+		bar.selectTab(bar.getTabAt(0));
+		idle();
+		assertTrue(plot(detail).getSeriesSet().isEmpty());
+		assertTrue(plot(detail).getRangeStepValue() > 0);
+	}
+
+	@Test
+	public void detailViewOfATableWithoutSamplesShowsEmptyLines() {
+		XYPlot plot = plot(openDetail(0));
+		assertEquals(17, plot.getSeriesSet().size());
+		assertEquals(0, plot.getSeriesSet().iterator().next().size());
 	}
 }

@@ -1,5 +1,6 @@
 package com.jalririx.expomlite.api14;
 
+import static com.jalririx.expomlite.stubs.ExpomLiteStart.idle;
 import static com.jalririx.expomlite.stubs.ExpomLiteStart.row;
 import static com.jalririx.expomlite.stubs.ExpomLiteStart.startMainView;
 import static com.jalririx.expomlite.stubs.ExpomLiteStart.startService;
@@ -10,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.view.Menu;
 import android.view.ViewGroup;
 
@@ -43,6 +46,19 @@ public class MainViewTest {
 		assertNotNull(menu.findItem(R.id.mainviewmenu_batterystatus).getActionView().findViewById(R.id.mainview_battery_verticalprogressbar));
 		assertNotNull(menu.findItem(R.id.mainviewmenu_settings));
 		assertNotNull(menu.findItem(R.id.mainviewmenu_exit));
+	}
+
+	@Test
+	public void statusBroadcastsAfterTheServiceIsGoneLeaveTheIcons() {
+		startService();
+		MainView view = startMainView();
+		((ServiceConnection) getField(view, "serviceConnection")).onServiceDisconnected(null);
+		view.sendBroadcast(new Intent("btconnection_broadcast"));
+		view.sendBroadcast(new Intent("battery_broadcast"));
+		idle();
+
+		Menu menu = getField(view, "optionsMenu");
+		assertEquals(R.drawable.actionbaricon_bt, shadowOf(menu.findItem(R.id.mainviewmenu_btsearch).getIcon()).getCreatedFromResId());
 	}
 
 	@Test

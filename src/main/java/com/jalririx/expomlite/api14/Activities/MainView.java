@@ -48,6 +48,7 @@ import com.jalririx.expomlite.api14.Background.BackgroundService;
 import com.jalririx.expomlite.api14.Background.TopExceptionHandler;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class MainView extends Activity {
 
@@ -179,8 +180,9 @@ public class MainView extends Activity {
 	private final BroadcastReceiver btStatusReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			 // Status is read from the service, not from the intent.
-			 setRefreshActionButtonState(syncService.bluetoothConnectionStatus);	
+			 // Status is read from the service, not from the intent, so only while it is bound.
+			 if(serviceConnected)
+				 setRefreshActionButtonState(syncService.bluetoothConnectionStatus);	
 		}
 	};
 	
@@ -190,7 +192,8 @@ public class MainView extends Activity {
 	private final BroadcastReceiver batteryStatusReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			 updateBatteryStatus(syncService.batteryCapacity);	
+			 if(serviceConnected)
+				 updateBatteryStatus(syncService.batteryCapacity);	
 		}
 	};
 	
@@ -219,9 +222,10 @@ public class MainView extends Activity {
 						// against the normal max of 50000, which is 5 V/m full scale.
 						double progressBarValue = currentVmValue*10000;
 						totalDouble = totalDouble + (currentVmValue * currentVmValue);													
-						// The text is padded with zeros or cut to exactly five characters: 0.5
-						// becomes "0.500", 0.123456 becomes "0.123" and 12.345 becomes "12.34".
-						String textViewValueString = String.valueOf(currentVmValue);
+						// The text, in plain notation, is padded with zeros or cut to exactly five
+						// characters: 0.5 becomes "0.500", 0.123456 becomes "0.123", 12.345 becomes
+						// "12.34" and 0.0004 becomes "0.000".
+						String textViewValueString = String.format(Locale.US, "%.10f", currentVmValue);
 						while(textViewValueString.length() < 5){
 							textViewValueString = textViewValueString + String.valueOf("0");
 						}
@@ -295,7 +299,7 @@ public class MainView extends Activity {
 					// whatever the thresholds.
 					totalDouble = Math.sqrt(totalDouble);
 					int progressBarValue = (int)(totalDouble*10000);
-					String textViewValueString = String.valueOf(totalDouble);
+					String textViewValueString = String.format(Locale.US, "%.10f", totalDouble);
 					while(textViewValueString.length() < 5){
 						textViewValueString = textViewValueString + String.valueOf("0");
 					}
@@ -377,6 +381,9 @@ public class MainView extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		// Until the service is bound only the settings open.
+		if(!serviceConnected && item.getItemId() != R.id.mainviewmenu_settings)
+			return super.onOptionsItemSelected(item);
 		switch (item.getItemId()) {
 		case R.id.mainviewmenu_batterystatus:
 			if(syncService.expomVersion == 2)
@@ -578,7 +585,7 @@ public class MainView extends Activity {
 			
 			// Bar height is one twenty-fifth of the screen's pixel height: 1920 gives 76 pixels.
 			RelativeLayout.LayoutParams relativeParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int)dpHeight/25);
-			relativeParams1.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
+			relativeParams1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			pBars[i].setIndeterminate(false);
 			pBars[i].setLayoutParams(relativeParams1);
 			

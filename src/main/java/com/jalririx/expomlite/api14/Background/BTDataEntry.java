@@ -45,6 +45,7 @@ public class BTDataEntry {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
+		this.id = id;
 		this.data = dat;
 		this.overdrive = overd;
 		this.gpsData = gpsD;

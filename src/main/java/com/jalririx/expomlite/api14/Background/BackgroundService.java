@@ -417,11 +417,14 @@ public class BackgroundService extends Service {
 						Toast.LENGTH_LONG).show();
 
 				// The device ID is the last space-separated word of the device name, and IDs below
-				// 30 are treated as Expom 2. A name whose last word is not an integer throws
-				// NumberFormatException.
+				// 30 are treated as Expom 2. A name whose last word is not an integer gives ID 0.
 				String[] splitter = connectedDeviceName.split(" ");
-				connectedDeviceID = Integer
-						.parseInt(splitter[splitter.length - 1]);
+				try {
+					connectedDeviceID = Integer
+							.parseInt(splitter[splitter.length - 1]);
+				} catch (NumberFormatException e) {
+					connectedDeviceID = 0;
+				}
 				
 				if ( connectedDeviceID < 30 ) {
 					expomVersion = 2;

@@ -105,6 +105,7 @@ public class CalibMatrices {
 				    	ct.add(new ArrayList<ArrayList<Double>>());
 				    }
 				}
+				br.close();
 				status = 2;
 				Log.v("philipba", "text file successfully read");
 		    }
@@ -160,6 +161,7 @@ public class CalibMatrices {
 			    	ct.add(new ArrayList<ArrayList<Double>>());
 			    }
 			}
+			br.close();
 			Log.v("philipba", "text file successfully read");
 			status = 2;
 	    }

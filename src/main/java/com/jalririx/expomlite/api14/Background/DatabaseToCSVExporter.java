@@ -87,11 +87,12 @@ public class DatabaseToCSVExporter {
 	 */
 	public void exportHistoryDatabase() {
 			if(historyData.getAllChannels() != null) {
+				FileWriter fw = null;
 				try {
 					exportFile = new File(directory,"/"+historyData.getDataName()+".csv");
 					Log.v("philipba", exportFile.getAbsolutePath());
 					exportFile.createNewFile();
-					FileWriter fw = new FileWriter(exportFile);
+					fw = new FileWriter(exportFile);
 					for(int i = 0; i < historyData.getChannel(0).size(); i++) {
 						for(int l = 0; l < historyData.getAllChannels().size(); l++){
 							fw.append(String.valueOf(historyData.getChannel(l).get(i))+";");
@@ -114,6 +115,12 @@ public class DatabaseToCSVExporter {
 					statusOK = false;
 					Log.v("philipba", "history export failed");
 					e.printStackTrace();
+					// a writer left open by a failed append is closed here
+					try {
+						if(fw != null)
+							fw.close();
+					} catch (Exception closeFailed) {
+					}
 				}
 			}
 		}

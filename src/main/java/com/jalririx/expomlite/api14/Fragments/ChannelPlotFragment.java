@@ -212,7 +212,10 @@ public class ChannelPlotFragment extends Fragment implements SharedPreferences.O
               // Missing keys default to true, so every channel is shown until it is unticked.
               if(prefs.getBoolean(preferenceKeysExpom3[i], true)) {
                     plot.addSeries(xySeriesList.get(i), formatList.get(i));
-                    // Collections.max throws on an empty channel list.
+                    // An empty channel has no maximum or minimum, so it leaves both levels alone.
+                    if(this.historyData.getChannel(i).isEmpty()) {
+                          continue;
+                    }
                     double maxTemp = (double) Collections.max(this.historyData.getChannel(i));
                     if(maxTemp > maxlevel) {
                           maxlevel = maxTemp;
@@ -224,7 +227,10 @@ public class ChannelPlotFragment extends Fragment implements SharedPreferences.O
               }
         }
         // The lower bound is fixed at 0, so negative values found in minlevel are cut off. With no
-        // channel shown maxlevel stays 0, giving a zero-height range and a step of 0.
+        // channel shown, or only zeros, the range is 0 to 1, so it never has zero height or step.
+        if(maxlevel == 0) {
+              maxlevel = 1;
+        }
         plot.setRangeBoundaries(0, maxlevel, BoundaryMode.FIXED);
         plot.setRangeStepValue((double)1);
         // Ten range steps: a max of 2.5 gives ticks every 0.25.
