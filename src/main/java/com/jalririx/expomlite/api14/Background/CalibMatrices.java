@@ -60,9 +60,10 @@ public class CalibMatrices {
 		    File file = new File(sdcard, context.getString(R.string.calibration_file_expom3));
 		    Log.v("philipba", "using expom3 calibration file");
 		    boolean deviceID = false;
+		    BufferedReader br = null;
 		    try {
 		        boolean channelID = false;
-				BufferedReader br = new BufferedReader(new FileReader(file));
+				br = new BufferedReader(new FileReader(file));
 				int channel = 0;
 				String line;
 				// A block is read only after a "Device\tN" line for this device and then a
@@ -112,6 +113,12 @@ public class CalibMatrices {
 		    catch (Exception e) {
 		    	Log.v("philipba", e.getMessage());
 		    	status = 0;
+		    	// a reader left open by a failed read is closed here
+		    	try {
+		    		if(br != null)
+		    			br.close();
+		    	} catch (Exception closeFailed) {
+		    	}
 		    }
 		    // Reaching the end of the file with fewer or more than 16 channels reports status 1
 		    // instead of 2.
@@ -127,9 +134,10 @@ public class CalibMatrices {
 	    File file = new File(sdcard, context.getString(R.string.calibration_file_expom2));
 	    Log.v("philipba", "using expom2 calibration file");
 	    boolean deviceID = false;
+	    BufferedReader br = null;
 	    try {
 	        boolean channelID = false;
-			BufferedReader br = new BufferedReader(new FileReader(file));
+			br = new BufferedReader(new FileReader(file));
 			int channel = 0;
 			String line;
 			while ((line = br.readLine()) != null) {
@@ -168,6 +176,12 @@ public class CalibMatrices {
 	    catch (Exception e) {
 	    	Log.v("philipba", e.getMessage());
 	    	status = 0;
+	    	// a reader left open by a failed read is closed here
+	    	try {
+	    		if(br != null)
+	    			br.close();
+	    	} catch (Exception closeFailed) {
+	    	}
 	    }
 	    if(ct.size() != 16 && status != 0) {
 	    	status = 1;
