@@ -282,15 +282,15 @@ public class BackgroundService extends Service {
 			switch (msg.what) {
 			case MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
-				case 3: // connected
+				case BluetoothService.STATE_CONNECTED:
 					bluetoothConnectionStatus = 2;
 					firstData = true;
 
 					break;
-				case 2: // connecting
+				case BluetoothService.STATE_CONNECTING:
 					bluetoothConnectionStatus = 1;
 					break;
-				case 0: // no connection
+				case BluetoothService.STATE_NONE:
 					bluetoothConnectionStatus = 0;
 					batteryCapacity = 0;
 					break;
@@ -300,7 +300,6 @@ public class BackgroundService extends Service {
 
 				break;
 			case MESSAGE_WRITE:
-				byte[] writeBuf = (byte[]) msg.obj;
 				break;
 			case MESSAGE_READ_HISTORY:
 				int[] readBufHistory = (int[]) msg.obj;
@@ -352,8 +351,7 @@ public class BackgroundService extends Service {
 
 					vmData.clear();
 					for (int i = 0; i < integerData.size(); i++) {
-						double temp = (double) integerData.get(i);
-						vmData.add(temp);
+						vmData.add((double) integerData.get(i));
 					}
 					break;
 				case 1:
@@ -369,8 +367,7 @@ public class BackgroundService extends Service {
 
 					vmData.clear();
 					for (int i = 0; i < integerData.size(); i++) {
-						double temp = (double) integerData.get(i);
-						vmData.add(temp);
+						vmData.add((double) integerData.get(i));
 					}
 					break;
 				case 2:
@@ -478,7 +475,7 @@ public class BackgroundService extends Service {
 		gpsData.add(temp);
 		gpsData.add(temp);
 
-		batteryVoltage = (short) 0;
+		batteryVoltage = 0;
 		// Capacity is set to 100 so the low-battery check at 10% never fires for Expom 2.
 		batteryCapacity = 100;
 	}
