@@ -96,7 +96,7 @@ public class BackgroundService extends Service {
 	private BluetoothAdapter mBluetoothAdapter = null;
 
 	// bluetooth services
-	private BluetoothService mChatService = null;
+	private BluetoothService mBluetoothService = null;
 
 	// Name of connected bluetoothdevice
 	private String connectedDeviceName;
@@ -242,7 +242,7 @@ public class BackgroundService extends Service {
 	 *            The bytes to send.
 	 */
 	public void sendMessage(byte[] mes) {
-		mChatService.write(mes);
+		mBluetoothService.write(mes);
 	}
 
 	/**
@@ -255,19 +255,19 @@ public class BackgroundService extends Service {
 		// Get the BLuetoothDevice object
 
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		mChatService = new BluetoothService(this, mHandler);
+		mBluetoothService = new BluetoothService(this, mHandler);
 
 		BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 		// Attempt to connect to the device
-		mChatService.connect(device, false);
+		mBluetoothService.connect(device, false);
 	}
 
 	/**
 	 * Stop communication
 	 */
 	public void stopBluetooth() {
-		if (mChatService != null) {
-			mChatService.stop();
+		if (mBluetoothService != null) {
+			mBluetoothService.stop();
 			Log.v("backgroundservice", "bluetoothservice destroyed");
 		}
 
