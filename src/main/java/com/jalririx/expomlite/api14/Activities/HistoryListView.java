@@ -58,7 +58,7 @@ public class HistoryListView extends Activity implements AdapterView.OnItemClick
 	 * Table names shown in the list; index i here matches index i in sizes.
 	 */
 	private List<String> list = new ArrayList<String>();
-	private IntentFilter historyFilter = new IntentFilter("history_broadcast");
+	private IntentFilter historyFilter = new IntentFilter(BackgroundService.HISTORY_BROADCAST);
 	/**
 	 * Row count per table, filled in the same order as list.
 	 */
@@ -137,8 +137,8 @@ public class HistoryListView extends Activity implements AdapterView.OnItemClick
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// The length extra defaults to 1200, the same value as the dialog's initial maximum.
-			final int progress = intent.getIntExtra("history_progress_broadcast", 0);
-			final int length = intent.getIntExtra("history_length_broadcast", 1200);
+			final int progress = intent.getIntExtra(BackgroundService.HISTORY_PROGRESS_BROADCAST, 0);
+			final int length = intent.getIntExtra(BackgroundService.HISTORY_LENGTH_BROADCAST, 1200);
 			// Only reports with progress below 5 reset the maximum, so the length sent with the
 			// first packets fixes the bar's range.
 			if(progress < 5) {
@@ -248,7 +248,7 @@ public class HistoryListView extends Activity implements AdapterView.OnItemClick
 			Intent intent = new Intent(this, HistoryChannelDetailView.class);
 			// Passes the clicked table name to HistoryChannelDetailView under the
 			// "intentextra_tablename" extra.
-			intent.putExtra("intentextra_tablename", list.get(position));
+			intent.putExtra(BackgroundService.INTENT_EXTRA_TABLE_NAME, list.get(position));
 			startActivity(intent);
 		} else {
 			onListItemSelect(position);

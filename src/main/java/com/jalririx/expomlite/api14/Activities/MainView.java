@@ -71,7 +71,7 @@ public class MainView extends Activity {
 	 * appends a zero per row.
 	 */
 	private ArrayList<Integer> integerValues = new ArrayList<Integer>();
-	private IntentFilter liveviewFilter = new IntentFilter("liveview_broadcast");
+	private IntentFilter liveviewFilter = new IntentFilter(BackgroundService.LIVEVIEW_BROADCAST);
 	
 	/**
 	 * Lower thresholds per row, indexed like selectedChannels; entry 0 belongs to the total row,
@@ -136,8 +136,8 @@ public class MainView extends Activity {
 	public static String[] channelNamings;
 	public static String[] selectedChannels;
 
-	private IntentFilter intentFilter = new IntentFilter("btconnection_broadcast");
-	private IntentFilter intentFilter2 = new IntentFilter("battery_broadcast");
+	private IntentFilter btStatusFilter = new IntentFilter(BackgroundService.BTCONNECTION_BROADCAST);
+	private IntentFilter batteryFilter = new IntentFilter(BackgroundService.BATTERY_BROADCAST);
 	
 	/**
 	 * Set when the binding completes and cleared on disconnect; the receivers and menu handlers
@@ -206,8 +206,8 @@ public class MainView extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			// Both arrays arrive on every broadcast, so the values shown always come from the
 			// latest one.
-			integerValues = intent.getIntegerArrayListExtra("liveview_integers_broadcast");
-			vmValues = intent.getDoubleArrayExtra("liveview_doubles_broadcast");
+			integerValues = intent.getIntegerArrayListExtra(BackgroundService.LIVEVIEW_BROADCAST_INTEGERS);
+			vmValues = intent.getDoubleArrayExtra(BackgroundService.LIVEVIEW_BROADCAST_DOUBLES);
 
 			if(serviceConnected){
 				// Scaled mode runs when the debug preference is off and the service's cM status is
@@ -508,8 +508,8 @@ public class MainView extends Activity {
 		this.startService(service);
 		bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
 		
-		registerReceiver(btStatusReceiver, intentFilter);
-		registerReceiver(batteryStatusReceiver, intentFilter2);
+		registerReceiver(btStatusReceiver, btStatusFilter);
+		registerReceiver(batteryStatusReceiver, batteryFilter);
 		registerReceiver(liveviewReceiver, liveviewFilter);
 
 		// The title follows the debug preference until the next broadcast sets it.
