@@ -227,7 +227,7 @@ public class MainView extends Activity {
 						// "12.34" and 0.0004 becomes "0.000".
 						String textViewValueString = String.format(Locale.US, "%.10f", currentVmValue);
 						while(textViewValueString.length() < 5){
-							textViewValueString = textViewValueString + String.valueOf("0");
+							textViewValueString = textViewValueString + "0";
 						}
 						if(textViewValueString.length() > 5)
 							textViewValueString = textViewValueString.substring(0, 5);
@@ -252,14 +252,14 @@ public class MainView extends Activity {
 								valueTViews[i].setTextColor(getResources().getColor(R.color.lightgray));
 								
 								pBars[i].setProgressDrawable(clipDrawablesBlue.get(i));
-								pBars[i].setMax((int)(5*10000));
+								pBars[i].setMax(5*10000);
 							}
 							else{
 								bandTViews[i].setTextColor(getResources().getColor(R.color.black));
 								valueTViews[i].setTextColor(getResources().getColor(R.color.black));
 								
 								pBars[i].setProgressDrawable(clipDrawablesBlue.get(i));
-								pBars[i].setMax((int)(5*10000));
+								pBars[i].setMax(5*10000);
 							}
 						}
 						else{
@@ -278,14 +278,14 @@ public class MainView extends Activity {
 								valueTViews[i].setTextColor(getResources().getColor(R.color.lightgray));
 								
 								pBars[i].setProgressDrawable(clipDrawablesBlue.get(i));
-								pBars[i].setMax((int)(5*10000));
+								pBars[i].setMax(5*10000);
 							}
 							else{
 								bandTViews[i].setTextColor(getResources().getColor(R.color.black));
 								valueTViews[i].setTextColor(getResources().getColor(R.color.black));
 								
 								pBars[i].setProgressDrawable(clipDrawablesBlue.get(i));
-								pBars[i].setMax((int)(5*10000));
+								pBars[i].setMax(5*10000);
 							}
 						}
 						// Drawables and progress are set on every update; refreshDrawableState
@@ -301,7 +301,7 @@ public class MainView extends Activity {
 					int progressBarValue = (int)(totalDouble*10000);
 					String textViewValueString = String.format(Locale.US, "%.10f", totalDouble);
 					while(textViewValueString.length() < 5){
-						textViewValueString = textViewValueString + String.valueOf("0");
+						textViewValueString = textViewValueString + "0";
 					}
 					if(textViewValueString.length() > 5)
 						textViewValueString = textViewValueString.substring(0, 5);
@@ -313,7 +313,7 @@ public class MainView extends Activity {
 					
 					pBars[0].setProgressDrawable(clipDrawablesBlue.get(0));
 					pBars[0].setBackgroundDrawable(backgroundDrawables.get(0));
-					pBars[0].setMax((int)(5*10000));
+					pBars[0].setMax(5*10000);
 					pBars[0].setProgress(progressBarValue);
 					pBars[0].refreshDrawableState();
 					actionBar.setTitle(getString(R.string.live_view_uppercase));
@@ -389,7 +389,7 @@ public class MainView extends Activity {
 			if(syncService.expomVersion == 2)
 				Toast.makeText(MainView.this, "Expom-RF Battery Status: not available", Toast.LENGTH_LONG).show();
 			else
-				Toast.makeText(MainView.this, "Expom-RF "+" Battery Status" + ": " + (int)syncService.batteryCapacity + "%", Toast.LENGTH_LONG).show();
+				Toast.makeText(MainView.this, "Expom-RF "+" Battery Status" + ": " + syncService.batteryCapacity + "%", Toast.LENGTH_LONG).show();
 			break;
 		case R.id.mainviewmenu_btsearch:
 			// Status codes match setRefreshActionButtonState: 0 plain icon, 1 spinner, 2 green
@@ -473,7 +473,7 @@ public class MainView extends Activity {
 				if(syncService.expomVersion == 2)
 					Toast.makeText(MainView.this.getApplicationContext(), getString(R.string.expom_battery_status) + ": " + getString(R.string.not_available), Toast.LENGTH_LONG).show();
 				else
-					Toast.makeText(MainView.this.getApplicationContext(), getString(R.string.expom_battery_status)+ ": " + (int)syncService.batteryCapacity + "%", Toast.LENGTH_LONG).show();
+					Toast.makeText(MainView.this.getApplicationContext(), getString(R.string.expom_battery_status)+ ": " + syncService.batteryCapacity + "%", Toast.LENGTH_LONG).show();
 			}});
 		 // If the service bound before the menu existed, the icons are synced here instead.
 		 if(serviceConnected){
@@ -597,22 +597,22 @@ public class MainView extends Activity {
 			textViewLayout.setOrientation(LinearLayout.HORIZONTAL);
 			
 			bandTViews[i] = new TextView(this);
-			bandTViews[i].setTextColor(Color.parseColor("#FFFFFF"));  
+			bandTViews[i].setTextColor(Color.WHITE);  
 			bandTViews[i].setTypeface(Typeface.DEFAULT_BOLD);
 			bandTViews[i].setTextSize(textSize);
 			bandTViews[i].setText(selectedChannels[i] + ":");
 			// Zero width with weight 0.5, against the weight sum of 1 set below, splits the row
 			// equally between name and value.
-			LinearLayout.LayoutParams linearParams2 = new LinearLayout.LayoutParams((int)0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f);
+			LinearLayout.LayoutParams linearParams2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f);
 			linearParams2.gravity = Gravity.CENTER_VERTICAL;
 			bandTViews[i].setLayoutParams(linearParams2);
 			bandTViews[i].setPadding(5, 0, 0, 0);
 			
 			valueTViews[i] = new TextView(this);
-			valueTViews[i].setTextColor(Color.parseColor("#FFFFFF"));  
+			valueTViews[i].setTextColor(Color.WHITE);  
 			valueTViews[i].setTypeface(Typeface.DEFAULT_BOLD);
 			valueTViews[i].setTextSize(textSize);
-			LinearLayout.LayoutParams linearParams3 = new LinearLayout.LayoutParams((int)0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f);
+			LinearLayout.LayoutParams linearParams3 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.5f);
 			linearParams3.gravity = Gravity.CENTER_VERTICAL;
 			valueTViews[i].setLayoutParams(linearParams3);
 			valueTViews[i].setPadding(5, 0, 0, 0);
@@ -637,12 +637,12 @@ public class MainView extends Activity {
 			shapeDrawablesBlue.add(blue);
 			// The clip drawable crops its shape from the left, so the bar's progress level shows
 			// as the filled fraction.
-			clipDrawablesBlue.add(new ClipDrawable((shapeDrawablesBlue.get(i)), Gravity.LEFT, ClipDrawable.HORIZONTAL));
+			clipDrawablesBlue.add(new ClipDrawable(shapeDrawablesBlue.get(i), Gravity.LEFT, ClipDrawable.HORIZONTAL));
 
 			ShapeDrawable red = new ShapeDrawable(new RectShape());
 			red.getPaint().setColor( getResources().getColor(R.color.lightred));
 			shapeDrawablesRed.add(red);
-			clipDrawablesRed.add(new ClipDrawable((shapeDrawablesRed.get(i)), Gravity.LEFT, ClipDrawable.HORIZONTAL));
+			clipDrawablesRed.add(new ClipDrawable(shapeDrawablesRed.get(i), Gravity.LEFT, ClipDrawable.HORIZONTAL));
 			
 		}
 	}
