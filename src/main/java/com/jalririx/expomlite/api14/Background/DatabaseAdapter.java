@@ -286,12 +286,12 @@ public class DatabaseAdapter {
 	  String columnsStr = "(_id integer primary key autoincrement, ";
 	  for(int i = 0; i < columnNames.size(); i++) {
 		  if(i <= columnNames.size()-2) {
-			  columnsStr += (String) columnNames.get(i) + " " 
-				  				+ (String) columnTypes.get(i) + " , ";
+			  columnsStr += columnNames.get(i) + " " 
+				  				+ columnTypes.get(i) + " , ";
 		  }
 		  else {
-			  columnsStr += (String) columnNames.get(i) + " " 
-			  				+ (String) columnTypes.get(i) + " );";
+			  columnsStr += columnNames.get(i) + " " 
+			  				+ columnTypes.get(i) + " );";
 		  }
 	  }
 	  open();
