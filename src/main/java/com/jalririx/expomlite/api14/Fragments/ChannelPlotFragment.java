@@ -156,7 +156,7 @@ public class ChannelPlotFragment extends Fragment implements SharedPreferences.O
         
         plot.setBackgroundColor(Color.WHITE);
         plot.getGraphWidget().setSize(new SizeMetrics(0, SizeLayoutType.FILL, 0, SizeLayoutType.FILL));
-        plot.getGraphWidget().getBackgroundPaint().setColor(Color.WHITE);;
+        plot.getGraphWidget().getBackgroundPaint().setColor(Color.WHITE);
         plot.getGraphWidget().getGridBackgroundPaint().setColor(Color.WHITE);
         
         plot.getGraphWidget().getDomainLabelPaint().setColor(Color.BLACK);
@@ -170,7 +170,7 @@ public class ChannelPlotFragment extends Fragment implements SharedPreferences.O
         // The step set here is replaced by the fixed step value of 100 set two lines below.
         plot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, historyData.getNumOfPoints());
         plot.setDomainValueFormat(new DecimalFormat("0"));
-        plot.setDomainStepValue((double)100);
+        plot.setDomainStepValue(100);
         plot.setDomainLabel("Domain");
         plot.getDomainLabelWidget().pack();
         plot.getDomainLabelWidget().position(0, XLayoutStyle.RELATIVE_TO_CENTER, 0, YLayoutStyle.ABSOLUTE_FROM_BOTTOM, AnchorPosition.BOTTOM_MIDDLE);
@@ -183,7 +183,7 @@ public class ChannelPlotFragment extends Fragment implements SharedPreferences.O
         for(int i = 0; i < preferenceKeysExpom3.length; i++) {
               // Only the line gets a colour; the point and fill colours have zero alpha, so they
               // are invisible.
-              formatList.add(new LineAndPointFormatter(Integer.valueOf(Color.parseColor(plotColors[i])), Integer.valueOf(Color.argb(0, 0, 0, 255)), Integer.valueOf(Color.argb(0, 0, 0, 0)), null));
+              formatList.add(new LineAndPointFormatter(Color.parseColor(plotColors[i]), Color.argb(0, 0, 0, 255), Color.argb(0, 0, 0, 0), null));
               xySeriesList.add(new SimpleXYSeries(selectedChannels[i]));
               // Y values only, so x is the sample index, not the minutes list built in
               // prepareData.
@@ -216,11 +216,11 @@ public class ChannelPlotFragment extends Fragment implements SharedPreferences.O
                     if(this.historyData.getChannel(i).isEmpty()) {
                           continue;
                     }
-                    double maxTemp = (double) Collections.max(this.historyData.getChannel(i));
+                    double maxTemp = Collections.max(this.historyData.getChannel(i));
                     if(maxTemp > maxlevel) {
                           maxlevel = maxTemp;
                     }
-                    double minTemp = (double) Collections.min(this.historyData.getChannel(i));
+                    double minTemp = Collections.min(this.historyData.getChannel(i));
                     if(minTemp < minlevel) {
                           minlevel = minTemp;
                     }
@@ -232,7 +232,7 @@ public class ChannelPlotFragment extends Fragment implements SharedPreferences.O
               maxlevel = 1;
         }
         plot.setRangeBoundaries(0, maxlevel, BoundaryMode.FIXED);
-        plot.setRangeStepValue((double)1);
+        plot.setRangeStepValue(1);
         // Ten range steps: a max of 2.5 gives ticks every 0.25.
         plot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, maxlevel/10);
         plot.setRangeValueFormat(new DecimalFormat("0.000"));
