@@ -52,9 +52,9 @@ public class ChannelNamingDialogPreference extends DialogPreference {
 		this.spinner = (Spinner) view.findViewById(R.id.channelnamingdialogpreference_spinner);
 		
 		// Create an ArrayAdapter using the string array and a default spinner layout
-		ArrayAdapter<String> apModeAdapter = new ArrayAdapter<String>(this.context, android.R.layout.simple_spinner_dropdown_item, this.context.getResources().getStringArray(R.array.channelnaming_selection));
+		ArrayAdapter<String> channelNamingAdapter = new ArrayAdapter<String>(this.context, android.R.layout.simple_spinner_dropdown_item, this.context.getResources().getStringArray(R.array.channelnaming_selection));
 		// Apply the adapter to the spinner
-		spinner.setAdapter(apModeAdapter);
+		spinner.setAdapter(channelNamingAdapter);
 
 		// get saved setting from preferences and set spinner accordingly.
 		String saved = prefs.getString(this.context.getString(R.string.channelnamingpreferencekey), channelNamings[0]);
