@@ -59,10 +59,10 @@ public class CalibMatrices {
 		    File sdcard = Environment.getExternalStorageDirectory();
 		    File file = new File(sdcard, context.getString(R.string.calibration_file_expom3));
 		    Log.v("philipba", "using expom3 calibration file");
-		    boolean deviceID = false;
+		    boolean inDeviceBlock = false;
 		    BufferedReader br = null;
 		    try {
-		        boolean channelID = false;
+		        boolean inChannelBlock = false;
 				br = new BufferedReader(new FileReader(file));
 				int channel = 0;
 				String line;
@@ -73,7 +73,7 @@ public class CalibMatrices {
 				    // Every line inside the block except its closing "~Channel\tK" becomes one
 				    // row; tokens that are not numbers are dropped, so a row can be shorter than
 				    // the line.
-				    if(deviceID && channelID){
+				    if(inDeviceBlock && inChannelBlock){
 				    	if(!line.equalsIgnoreCase("~Channel\t"+channel)){
 				    		List<String> elements = Arrays.asList(line.split("\t"));
 					    	ArrayList<Double> numbers = new ArrayList<Double>();
@@ -89,20 +89,20 @@ public class CalibMatrices {
 				    }
 				    // Closing a channel clears both flags, so each following channel needs its own
 				    // "Device" line before its "Channel" line.
-				    if(line.equalsIgnoreCase("~Channel\t" + channel) && deviceID && channelID){
-				    	deviceID = false;
-				    	channelID = false;
+				    if(line.equalsIgnoreCase("~Channel\t" + channel) && inDeviceBlock && inChannelBlock){
+				    	inDeviceBlock = false;
+				    	inChannelBlock = false;
 				    	channel++;
 				    	if(channel > 15)
 				    		break;
 				    }
-				    if(line.equalsIgnoreCase("Device\t" + deviceNumb) && !deviceID) {
-				    	deviceID = true;
+				    if(line.equalsIgnoreCase("Device\t" + deviceNumb) && !inDeviceBlock) {
+				    	inDeviceBlock = true;
 				    }
 				    // Each opened channel adds a new matrix at index channel, keeping ct indices
 				    // equal to channel numbers.
-				    if(line.equalsIgnoreCase("Channel\t" + channel) && deviceID) {
-				    	channelID = true;
+				    if(line.equalsIgnoreCase("Channel\t" + channel) && inDeviceBlock) {
+				    	inChannelBlock = true;
 				    	ct.add(new ArrayList<ArrayList<Double>>());
 				    }
 				}
@@ -133,15 +133,15 @@ public class CalibMatrices {
 	    File sdcard = Environment.getExternalStorageDirectory();
 	    File file = new File(sdcard, context.getString(R.string.calibration_file_expom2));
 	    Log.v("philipba", "using expom2 calibration file");
-	    boolean deviceID = false;
+	    boolean inDeviceBlock = false;
 	    BufferedReader br = null;
 	    try {
-	        boolean channelID = false;
+	        boolean inChannelBlock = false;
 			br = new BufferedReader(new FileReader(file));
 			int channel = 0;
 			String line;
 			while ((line = br.readLine()) != null) {
-			    if(deviceID && channelID) {
+			    if(inDeviceBlock && inChannelBlock) {
 			    	if(!line.equalsIgnoreCase("~Channel\t"+channel)){
 			    		List<String> elements = Arrays.asList(line.split("\t"));
 				    	ArrayList<Double> numbers = new ArrayList<Double>();
@@ -154,18 +154,18 @@ public class CalibMatrices {
 				    	ct.get(channel).add(numbers);
 			    	}
 			    }
-			    if(line.equalsIgnoreCase("~Channel\t" + channel) && deviceID && channelID) {
-			    	deviceID = false;
-			    	channelID = false;
+			    if(line.equalsIgnoreCase("~Channel\t" + channel) && inDeviceBlock && inChannelBlock) {
+			    	inDeviceBlock = false;
+			    	inChannelBlock = false;
 			    	channel++;
 			    	if(channel > 15)
 			    		break;
 			    }
-			    if(line.equalsIgnoreCase("Device\t" + deviceNumb) && !deviceID) {
-			    	deviceID = true;
+			    if(line.equalsIgnoreCase("Device\t" + deviceNumb) && !inDeviceBlock) {
+			    	inDeviceBlock = true;
 			    }
-			    if(line.equalsIgnoreCase("Channel\t" + channel) && deviceID) {
-			    	channelID = true;
+			    if(line.equalsIgnoreCase("Channel\t" + channel) && inDeviceBlock) {
+			    	inChannelBlock = true;
 			    	ct.add(new ArrayList<ArrayList<Double>>());
 			    }
 			}
