@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 
 import com.jalririx.expomapp.api14.R;
 import com.jalririx.expomlite.api14.Activities.MainView;
+import com.jalririx.expomlite.api14.Background.BackgroundService;
 import com.jalririx.expomlite.api14.Background.TopExceptionHandler;
 
 import org.junit.Test;
@@ -53,8 +54,8 @@ public class MainViewTest {
 		startService();
 		MainView view = startMainView();
 		((ServiceConnection) getField(view, "serviceConnection")).onServiceDisconnected(null);
-		view.sendBroadcast(new Intent("btconnection_broadcast"));
-		view.sendBroadcast(new Intent("battery_broadcast"));
+		view.sendBroadcast(new Intent(BackgroundService.BTCONNECTION_BROADCAST));
+		view.sendBroadcast(new Intent(BackgroundService.BATTERY_BROADCAST));
 		idle();
 
 		Menu menu = getField(view, "optionsMenu");
