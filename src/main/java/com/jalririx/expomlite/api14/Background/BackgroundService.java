@@ -598,11 +598,8 @@ public class BackgroundService extends Service {
 
 			int pos = 0;
 
-			String text = "";
-
 			// get data
 			for (int i = 0; i < 16; i++) {
-				text = "";
 				calibData.add(new ArrayList<ArrayList<Double>>());
 
 				// vector of vm values as default for each frequency band
@@ -616,8 +613,6 @@ public class BackgroundService extends Service {
 					// little-endian like the data frame.
 					numbers.add((double) (buffer[pos++] + buffer[pos++] * 256));
 					// *2^8 is like <<8 on bits
-
-					text = text + String.valueOf(numbers.get(x)) + " ";
 				}
 
 				calibData.get(i).add(numbers);
