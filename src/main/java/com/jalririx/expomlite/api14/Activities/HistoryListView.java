@@ -258,7 +258,7 @@ public class HistoryListView extends Activity implements AdapterView.OnItemClick
 		listAdapter.toggleSelection(position);
 		// After the toggle, the count decides: the first selection opens the action mode, and
 		// removing the last one finishes it, which then clears mActionMode in onDestroyActionMode.
-		boolean hasCheckedItems = listAdapter.getSelectedCount() > 0 ? true : false;
+		boolean hasCheckedItems = listAdapter.getSelectedCount() > 0;
 
 		if (hasCheckedItems && mActionMode == null) {
 			// there are some selected items, start the actionmode
